@@ -27,8 +27,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 /**
- * Full-screen landscape player started by PlayVideoFunction. It ends by reporting a
- * PLAYBACK_DID_FINISH status of OK, ERROR, CANCELED or RESTART.
+ * Full-screen landscape player started by PlayVideoFunction. It ends by reporting one
+ * PLAYBACK_DID_FINISH status of OK, ERROR or CANCELED.
  */
 public class VideoActivity extends Activity implements OnErrorListener, OnPreparedListener, OnCompletionListener, OnInfoListener, OnClickListener
 {
@@ -230,7 +230,8 @@ public class VideoActivity extends Activity implements OnErrorListener, OnPrepar
 	}
 	
 	/**
-	 * Returning to a stopped player ends it with RESTART instead of resuming.
+	 * Returning to a stopped player ends it instead of resuming. onStop has already reported
+	 * CANCELED, so closeActivity sends no second RESTART.
 	 */
 	@Override
 	protected void onRestart()
@@ -245,11 +246,12 @@ public class VideoActivity extends Activity implements OnErrorListener, OnPrepar
 	{
 		Log.d(NativeVideoContext.LOG_TAG, "VideoActivity::onStop");		
 		// _Status is null only if closeActivity never ran. Leaving any other way therefore reports
-		// CANCELED here.
+		// CANCELED here, and records it so that a later RESTART or watchdog ERROR is not sent too.
 		if (_Status == null)
 		{
 			try
 			{
+				_Status = "CANCELED";
 				NativeVideoContext.instance.dispatchStatusEventAsync(NativeVideoContext.EVENT_PLAYBACK_DID_FINISH, "CANCELED");
 			}
 			catch (Exception e)
@@ -334,7 +336,7 @@ public class VideoActivity extends Activity implements OnErrorListener, OnPrepar
 	
 	/**
 	 * _Status is set before dispatching, so the onStop that follows finish() does not send a
-	 * second CANCELED.
+	 * second CANCELED. Only the first status is sent: once one is set, this only closes.
 	 */
 	private void closeActivity(String pStatus)
 	{		
@@ -342,8 +344,11 @@ public class VideoActivity extends Activity implements OnErrorListener, OnPrepar
 
 		try
 		{
-			_Status = pStatus;
-			NativeVideoContext.instance.dispatchStatusEventAsync(NativeVideoContext.EVENT_PLAYBACK_DID_FINISH, pStatus);
+			if (_Status == null)
+			{
+				_Status = pStatus;
+				NativeVideoContext.instance.dispatchStatusEventAsync(NativeVideoContext.EVENT_PLAYBACK_DID_FINISH, pStatus);
+			}
 			stopPlayback();
 			stopErrorHandler();
 

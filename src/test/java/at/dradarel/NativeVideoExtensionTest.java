@@ -227,13 +227,19 @@ public class NativeVideoExtensionTest
 	}
 
 	@Test
-	public void leavingCancelsAndComingBackRestarts()
+	public void leavingCancelsOnceThenComingBackOrTheWatchdogOnlyCloses()
 	{
 		ActivityController<VideoActivity> controller = play("clip.mp4", true, false, false);
 		controller.pause().stop();
 		assertEquals(Arrays.asList("PLAYBACK_DID_FINISH CANCELED"), _Context.getStatusEvents());
 		controller.restart();
-		assertEnded(controller.get(), "CANCELED", "RESTART");
+		assertEnded(controller.get(), "CANCELED");
+
+		_Context.getStatusEvents().clear();
+		controller = play("clip.mp4", true, false, false);
+		controller.pause().stop();
+		tick(6);
+		assertEnded(controller.get(), "CANCELED");
 	}
 
 	@Test
